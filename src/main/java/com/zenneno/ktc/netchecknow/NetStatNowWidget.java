@@ -82,19 +82,22 @@ public class NetStatNowWidget extends AppWidgetProvider {
             // Called from system - Update Widget Layout
             Log.d("nowwidget", "Receive update event - Update");
             // Broadcasts built by buildAlarmIntent carry this scheme, while a plain system update
-            // keeps the current state.
+            // keeps the current state and arms the alarm for each widget.
             if (URI_SCHEME.equals(intent.getScheme())) {
                 // When the service has stopped, the main image replaces the last status so it does
                 // not stay on screen.
                 if (!isServiceRunning(context)) {
                     mCellTypeState = CELL_TYPE_M;
                 }
+            } else {
+                setAlarm(context, intent);
             }
 
             updateAppWidget(context);
         }
         else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
             Log.d("nowwidget", "Receive update event - Delete");
+            deleteAlarm(context, intent);
         }
         else {
             Log.d("nowwidget", "Receive update event - Others: " + intent.getAction());
