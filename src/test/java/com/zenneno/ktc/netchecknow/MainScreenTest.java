@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.CellInfo;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -76,7 +77,10 @@ public class MainScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Whether the gauge's arc is filled at its left end (180 degrees, a bit less than half way). */
+    /**
+     * Whether the dial is filled at its left point, a sixth of the way along: it then differs from
+     * its right point, five sixths along, which stays the track's colour below -57 dBm.
+     */
     private static boolean gaugeFilledAtLeft(Activity activity) {
         GR004 gauge = activity.findViewById(R.id.GR004);
         Bitmap bitmap = Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888);
@@ -239,33 +243,35 @@ public class MainScreenTest {
         assertEquals("44050", text(activity, R.id.txtMMCMNCVal));
     }
 
+    /** The switch-SIM item as the action bar gets it. */
+    private static MenuItem simItem(MainActivity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.change_sim);
+    }
+
+    private static void switchSim(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.change_sim);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void switchSimShowsEachRegisteredCellInTurn() {
         MainActivity activity = show(Phone.lte("44011", 1500, 1, -95, null), Phone.lte("44050", 1500, 2, -95, null));
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.change_sim).isVisible());
+        assertTrue(simItem(activity).isVisible());
+        assertEquals(R.drawable.ic_page_1_w, shadowOf(simItem(activity).getIcon()).getCreatedFromResId());
         assertEquals("44011", text(activity, R.id.txtMMCMNCVal));
 
-        shadowOf(activity).clickMenuItem(R.id.change_sim);
-        shadowOf(Looper.getMainLooper()).idle();
+        switchSim(activity);
         assertEquals("44050", text(activity, R.id.txtMMCMNCVal));
-        shadowOf(activity).clickMenuItem(R.id.change_sim);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_page_2_w, shadowOf(simItem(activity).getIcon()).getCreatedFromResId());
+        switchSim(activity);
         assertEquals("44011", text(activity, R.id.txtMMCMNCVal));
 
-        reshowOne(activity);
-    }
-
-    private void reshowOne(MainActivity activity) {
-        Menu menu = new MenuBuilder(activity);
         Phone.report(Phone.lte("44011", 1500, 1, -95, null));
-        shadowOf(activity).clickMenuItem(R.id.change_sim);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertFalse(menu.findItem(R.id.change_sim).isVisible());
+        switchSim(activity);
+        assertFalse(simItem(activity).isVisible());
     }
 
     @Test
