@@ -92,12 +92,7 @@ public class Realm {
     }
 
     static synchronized List<RealmObject> objects(Class<?> clazz) {
-        List<RealmObject> list = sStore.get(clazz);
-        if (list == null) {
-            list = new ArrayList<>();
-            sStore.put(clazz, list);
-        }
-        return list;
+        return sStore.computeIfAbsent(clazz, c -> new ArrayList<>());
     }
 
     static synchronized void remove(RealmObject object) {
