@@ -2,6 +2,9 @@
 // the info-window callbacks where a test can reach them, and draws nothing.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -23,16 +26,28 @@ public class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
+    private final Context mContext;
     private final List<Marker> mMarkers = new ArrayList<>();
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCameraPosition;
     private InfoWindowAdapter mInfoWindowAdapter;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
+    private boolean mMyLocationEnabled;
 
-    GoogleMap() {
+    GoogleMap(Context context) {
+        mContext = context;
     }
 
+    /** Like the real map, it refuses the my-location layer without location permission. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires ACCESS_FINE_LOCATION");
+        }
+        mMyLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return mMyLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

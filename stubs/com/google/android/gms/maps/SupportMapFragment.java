@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
 
-    private final GoogleMap mMap = new GoogleMap();
+    private GoogleMap mMap;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -25,6 +25,7 @@ public class SupportMapFragment extends Fragment {
 
     /** Like the real map, the callback runs later on the main thread, never within this call. */
     public void getMapAsync(OnMapReadyCallback callback) {
+        if (mMap == null) mMap = new GoogleMap(requireContext());
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(mMap));
     }
 }

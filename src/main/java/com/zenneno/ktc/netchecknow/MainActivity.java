@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -405,6 +406,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume attaches the listener again while the service runs.
+        stopCellInfoWatching(false);
     }
 
     @Override
@@ -517,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private TelephonyManager mTelMgr = null;
-    private List<CellInfo> mCellInfos = new ArrayList<>();
+    private List<CellInfo> mCellInfos = new CopyOnWriteArrayList<>();
     private PhoneStateListener mTelListener = new PhoneStateListener() {
 
         // Both callbacks ignore their arguments and re-read all cell info, so the screen always
@@ -566,8 +569,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        mCellInfos.clear();
-
         int countMax = subMgr.getActiveSubscriptionInfoCountMax();
         // With a single slot, the callback runs on the main executor and updates the views
         // directly; mCellInfos is not used in that case.
@@ -581,7 +582,8 @@ public class MainActivity extends AppCompatActivity {
             };
             telMgr.requestCellInfoUpdate(context.getMainExecutor(), callback);
 
-        } else {
+        } else mWaitExecutor.execute(() -> {
+            mCellInfos.clear();
 
             // i is a SIM slot index; a slot with no subscription returns null and is skipped.
             for (int i = 0; i < countMax; i++) {
@@ -594,6 +596,7 @@ public class MainActivity extends AppCompatActivity {
                 for (int j = 0; j < subscriptionIds.length; j++) {
                     // For a SIM per TM.
                     TelephonyManager forSimTm = telMgr.createForSubscriptionId(subscriptionIds[j]);
+                    final CountDownLatch latch = new CountDownLatch(1);
 
                     final TelephonyManager.CellInfoCallback callback = new TelephonyManager.CellInfoCallback() {
                         @Override
@@ -601,19 +604,18 @@ public class MainActivity extends AppCompatActivity {
                             // This runs on the single mExecutor thread, so callbacks from
                             // different subscriptions never add to mCellInfos at the same time.
                             mCellInfos.addAll(cellInfo);
-                            mCountDownLatch.countDown();
+                            latch.countDown();
 
                             Log.d("nowActivity", "Get cellInfo for SIM");
                         }
                     };
 
-                    // One latch per subscription: this thread waits up to 5 seconds for that SIM's
-                    // callback on mExecutor before asking the next one. A timeout just moves on
-                    // with whatever has been collected so far.
-                    mCountDownLatch = new CountDownLatch(1);
+                    // One latch per subscription: mWaitExecutor waits up to 5 seconds for that
+                    // SIM's callback on mExecutor before asking the next one. A timeout just moves
+                    // on with whatever has been collected so far.
                     forSimTm.requestCellInfoUpdate(mExecutor, callback);
                     try {
-                        mCountDownLatch.await(5, TimeUnit.SECONDS);
+                        latch.await(5, TimeUnit.SECONDS);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
@@ -624,11 +626,12 @@ public class MainActivity extends AppCompatActivity {
 
             // Remove duplicated items.
             List<CellInfo> listInfo = new ArrayList<>(new LinkedHashSet<>(mCellInfos));
-            updateCellStatus(listInfo);
-        }
+            runOnUiThread(() -> updateCellStatus(listInfo));
+        });
     }
-    private static CountDownLatch mCountDownLatch;
     private static ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    // Collects the dual-SIM cells off the main thread, one update at a time.
+    private static ExecutorService mWaitExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Update the cell information.
@@ -732,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                operatorName = String.format("%d%d",
+                operatorName = String.format("%d%02d",
                         identityLTE.getMcc(),
                         identityLTE.getMnc());
             }
@@ -755,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                operatorName = String.format("%d%d",
+                operatorName = String.format("%d%02d",
                         idWcdma.getMcc(),
                         idWcdma.getMnc());
             }
@@ -775,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                operatorName = String.format("%d%d",
+                operatorName = String.format("%d%02d",
                         idGsm.getMcc(),
                         idGsm.getMnc());
             }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.CellIdentityLte;
@@ -40,6 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,7 +73,7 @@ public class NetStatNowService extends Service {
     private static final int CELL_TYPE_STOPPED = 3;
 
     private Realm mRealm;
-    private List<CellInfo> mCellInfos = new ArrayList<>();
+    private List<CellInfo> mCellInfos = new CopyOnWriteArrayList<>();
     private static NetStatNowService mInstance;
 
     /**
@@ -79,6 +81,8 @@ public class NetStatNowService extends Service {
      * the latch.
      */
     private static ExecutorService mExecutor       = Executors.newSingleThreadExecutor();
+    // Waits for the dual-SIM callbacks off the main thread, one collection at a time.
+    private static ExecutorService mWaitExecutor   = Executors.newSingleThreadExecutor();
     private static CountDownLatch mCountDownLatch;
     private int mCellType;
 
@@ -354,8 +358,8 @@ public class NetStatNowService extends Service {
     }
 
     /**
-     * synchronized keeps a second call from clearing mCellInfos or replacing mCountDownLatch while
-     * a dual-SIM collection is still waiting.
+     * Dual-SIM collections run one after another on mWaitExecutor, so a second call does not clear
+     * mCellInfos while one is still waiting.
      */
     private synchronized void updateCellStatModern(Context ctx) {
         // Android10以降ではこちらから呼び出す
@@ -368,9 +372,6 @@ public class NetStatNowService extends Service {
         SubscriptionManager subscriptionManager = SubscriptionManager.from(ctx);
         if (subscriptionManager == null) return;
 
-        // Collects results from every subscription in the dual-SIM branch. The single-SIM branch
-        // does not use it.
-        mCellInfos.clear();
         int slotCount = subscriptionManager.getActiveSubscriptionInfoCountMax();
         // With one slot the result arrives later through the main executor. This method then
         // returns before the state is updated.
@@ -383,7 +384,10 @@ public class NetStatNowService extends Service {
                 }
             };
             telephonyManager.requestCellInfoUpdate(ctx.getMainExecutor(), callback);
-        } else {
+        } else mWaitExecutor.execute(() -> {
+            // Collects results from every subscription in the dual-SIM branch. The single-SIM
+            // branch does not use it.
+            mCellInfos.clear();
             // Dual SIMで実行
             for (int slotNo=0; slotNo<slotCount; slotNo++) {
                 // A slot without an active subscription gives null and is skipped.
@@ -391,23 +395,23 @@ public class NetStatNowService extends Service {
                 if (idList != null) {
                     for (int i=0; i<idList.length; i++) {
                         TelephonyManager telephonyManager2 = telephonyManager.createForSubscriptionId(idList[i]);
+                        CountDownLatch latch = new CountDownLatch(1);
 
                         TelephonyManager.CellInfoCallback callback = new TelephonyManager.CellInfoCallback() {
                             @Override
                             public void onCellInfo(List<CellInfo> cellInfos) {
                                 mCellInfos.addAll(cellInfos);
-                                mCountDownLatch.countDown();
+                                latch.countDown();
                                 Log.d("nowservice", "Get cellInfo for SIM");
                             }
                         };
                         // Each subscription gets a fresh latch and a wait of up to 5 seconds, so
                         // requests run one after another. The callback runs on mExecutor, not on
                         // the waiting thread, so it can count down while this thread waits. With
-                        // two subscriptions this path can block for up to 10 seconds.
-                        mCountDownLatch = new CountDownLatch(1);
+                        // two subscriptions this path can wait for up to 10 seconds.
                         telephonyManager2.requestCellInfoUpdate(mExecutor, callback);
                         try {
-                            mCountDownLatch.await(5L, TimeUnit.SECONDS);
+                            latch.await(5L, TimeUnit.SECONDS);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -417,9 +421,13 @@ public class NetStatNowService extends Service {
             }
             // The LinkedHashSet drops entries that compare equal (the same cell reported for more
             // than one subscription) but keeps first-seen order. Order matters because
-            // updateCellStat stops at the first isRakuten match.
-            updateCellStat(new ArrayList<>(new LinkedHashSet<>(mCellInfos)));
-        }
+            // updateCellStat stops at the first isRakuten match. It runs on the main thread, and
+            // only while watching, as the listener's calls do.
+            List<CellInfo> cellInfos = new ArrayList<>(new LinkedHashSet<>(mCellInfos));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mTelMgr != null) updateCellStat(cellInfos);
+            });
+        });
     }
 
     /**
@@ -607,7 +615,7 @@ public class NetStatNowService extends Service {
             // Before P the code is built from the MCC and MNC integers. For example, MCC 440 and
             // MNC 10 give "44010".
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                operator = String.format("%d%d", identity.getMcc(), identity.getMnc());
+                operator = String.format("%d%02d", identity.getMcc(), identity.getMnc());
             } else {
                 operator = identity.getMobileNetworkOperator();
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -94,6 +95,7 @@ public class HistoryTest {
         assertEquals("-", cell(lost, R.id.colDBm));
 
         GoogleMap map = map(activity);
+        assertFalse(map.isMyLocationEnabled());
         assertEquals(2, map.getMarkers().size());
         assertEquals(BitmapDescriptorFactory.HUE_ORANGE, marker(map, 2L).getIcon().hue, 0);
         assertEquals(BitmapDescriptorFactory.HUE_ROSE, marker(map, 0L).getIcon().hue, 0);
@@ -116,6 +118,9 @@ public class HistoryTest {
         shadowOf(activity).clickMenuItem(R.id.refresh_netstat_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(2, map.getMarkers().size());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(map(open()).isMyLocationEnabled());
     }
 
     @Test

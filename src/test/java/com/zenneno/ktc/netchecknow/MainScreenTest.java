@@ -275,6 +275,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSecondSimAnsweringAfterTheScreenIsUpIsStillCounted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.report(Phone.lte("44011", 1500, 1, -95, null));
+        Phone.LateSim sim = Phone.addLateSim();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sim.answer(Phone.lte("44050", 1500, 2, -95, null));
+        assertTrue(Phone.settle(() -> simItem(activity).isVisible()));
+        switchSim(activity);
+        assertTrue(Phone.settle(() -> text(activity, R.id.txtMMCMNCVal).equals("44050")));
+    }
+
+    @Test
     public void historyAsksForConsentFirst() {
         MainActivity activity = show(Phone.lte("44011", 1500, 1, -95, null));
         shadowOf(activity).clickMenuItem(R.id.show_netstat_list);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +38,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +81,7 @@ public class ServiceTest {
 
     private int lastWidgetType() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getIntExtra(NetStatNowWidget.NETSTAT_UPDATE_DATA_CELLTYPE, -1);
+        return sent.isEmpty() ? -1 : sent.get(sent.size() - 1).getIntExtra(NetStatNowWidget.NETSTAT_UPDATE_DATA_CELLTYPE, -1);
     }
 
     private static String title(Notification notification) {
@@ -94,7 +97,9 @@ public class ServiceTest {
 
     @Test
     public void startButtonStartsTheServiceInTheForegroundAndWatching() {
-        MainActivity activity = mainScreen();
+        Phone.report(Phone.lte("44011", 1500, 1, -95, null));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         activity.findViewById(R.id.btnStartService).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
@@ -104,6 +109,23 @@ public class ServiceTest {
         assertEquals(NetStatNowService.class.getName(), started.getComponent().getClassName());
         NetStatNowService service = start(started).get();
         assertEquals(app.getString(R.string.msg_srv_notify_srv), title(shadowOf(service).getLastForegroundNotification()));
+
+        // The screen follows the cell while in front, lets go of it while away, and watches again
+        // on its return while the service runs.
+        Phone.report(Phone.lte("44050", 1500, 1, -95, null));
+        signalChanges();
+        assertEquals("44050", MainScreenTest.text(activity, R.id.txtMMCMNCVal));
+        screen.pause();
+        Phone.report(Phone.lte("44010", 1500, 1, -95, null));
+        signalChanges();
+        assertEquals("44050", MainScreenTest.text(activity, R.id.txtMMCMNCVal));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = started.getComponent();
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        screen.resume();
+        Phone.report(Phone.lte("44011", 1500, 1, -95, null));
+        signalChanges();
+        assertEquals("44011", MainScreenTest.text(activity, R.id.txtMMCMNCVal));
 
         // Later presses tell about the service until the user asks not to.
         activity.findViewById(R.id.btnStartService).performClick();
@@ -218,6 +240,16 @@ public class ServiceTest {
         assertEquals("44050", records.get(1).getOperatorCode());
         assertEquals("Lost", records.get(2).getOperatorName());
         assertEquals(35.1, records.get(2).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aSecondSimAnsweringAfterTheSignalChangeIsStillWeighed() throws Exception {
+        Phone.report(Phone.lte("44050", 1500, 1, -95, null));
+        Phone.LateSim sim = Phone.addLateSim();
+        start(null);
+        signalChanges();
+        sim.answer(Phone.lte("44011", 1500, 2, -95, null));
+        assertTrue(Phone.settle(() -> lastWidgetType() == NetStatNowWidget.CELL_TYPE_R));
     }
 
     @Test
