@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
         mIsRunning = false;
 
         if (flag) {
-            sendCellType2Widget(3);
+            sendCellType2Widget(NetStatNowWidget.CELL_TYPE_M);
             updateSrvRunningLabel();
         }
     }
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
 
         mIsRunning = flag;
         if (!flag) {
-            sendCellType2Widget(3);
+            sendCellType2Widget(NetStatNowWidget.CELL_TYPE_M);
         }
 
         return flag;
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateCellInfo(Context context) {
         // requestCellInfoUpdate exists from API 29; older versions fall back to the blocking
         // getAllCellInfo.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             updateCellInfoModern(context);
         } else {
             updateCellInfoLegacy(context);
@@ -677,9 +677,9 @@ public class MainActivity extends AppCompatActivity {
                 // but none is, and 2 below when none is registered or the list is null. The start
                 // button passes this value to the service.
                 if (flagRakutenFound) {
-                    mCellType = 0;
+                    mCellType = NetStatNowWidget.CELL_TYPE_R;
                 } else {
-                    mCellType = 1;
+                    mCellType = NetStatNowWidget.CELL_TYPE_A;
                 }
 
                 // The saved index can point past the current list after a SIM or cell disappears,
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         mCellCount = 0;
-        mCellType = 2;
+        mCellType = NetStatNowWidget.CELL_TYPE_N;
         showCellStat(null);
 
         invalidateOptionsMenu();
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
                         idGsm.getMnc());
             }
         }
-        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 cellInfo instanceof CellInfoNr) {
             networkType = NETWORK_TYPE_NR;
 
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             int earfcn = Integer.MAX_VALUE;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 earfcn = identityLTE.getEarfcn();
                 double freqDL = getFrequencyDL(earfcn);
                 double freqUL = getFrequencyUL(earfcn);
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity {
             updateSigStrength(dBm);
 
             // from API 26.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 txtSignalVal = "";
                 if (strengthLTE.getRsrq() != Integer.MAX_VALUE) {
                     txtSignalVal += strengthLTE.getRsrq() + " dBm\n";
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
                     txtSignalVal += "-  dBm\n";
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (strengthLTE.getRssi() != Integer.MAX_VALUE) {
                         txtSignalVal += strengthLTE.getRssi() + " dBm";
                     } else {
@@ -1101,8 +1101,8 @@ public class MainActivity extends AppCompatActivity {
 
         Context context = getApplicationContext();
         Intent intent = new Intent(context, NetStatNowWidget.class);
-        intent.setAction("netchecknow.UPDATE");
-        intent.putExtra("netchecknow.CELLTYPE", type);
+        intent.setAction(NetStatNowWidget.NETSTAT_UPDATE_ACTION);
+        intent.putExtra(NetStatNowWidget.NETSTAT_UPDATE_DATA_CELLTYPE, type);
 
         sendBroadcast(intent);
     }
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity {
         AwesomeTextView txtVersion = (AwesomeTextView)findViewById(R.id.txtVersion);
         AwesomeTextView txtInfo = (AwesomeTextView)findViewById(R.id.txtInfoField);
 
-        String txtVerInfo = "Ver." + "1.8.2";
+        String txtVerInfo = "Ver." + BuildConfig.VERSION_NAME;
         txtVerInfo += "  {fa_copyright} 2020 exampledev";
 
         txtVersion.setMarkdownText(txtVerInfo);

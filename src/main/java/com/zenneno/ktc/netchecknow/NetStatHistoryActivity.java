@@ -115,7 +115,7 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
         mListView.setAdapter(adapter);
 
         // FilterDate
-        SharedPreferences preferences = getSharedPreferences("Settings", 0);
+        SharedPreferences preferences = getSharedPreferences("Settings", MODE_PRIVATE);
         mFilterDate = preferences.getInt("FILTER_DATE", FILTER_DATE_ALL);
         Spinner spinner = (Spinner)findViewById(R.id.spnrFilterDate);
         spinner.setSelection(mFilterDate);
@@ -412,13 +412,13 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
         RealmResults<NetStatus> results;
 
         switch (filter) {
-            case 1://// Week
+            case FILTER_DATE_WEEK://// Week
                 cal.add(Calendar.DAY_OF_MONTH, -7);
                 fromDate = cal.getTime();
                 results = mRealm.where(NetStatus.class).greaterThan("date", fromDate).findAll();
                 return results.sort("id", Sort.DESCENDING);
 
-            case 2://// Month
+            case FILTER_DATE_MONTH://// Month
                 // Calendar clamps the day when a month is subtracted. For example, from March 31
                 // this gives the last day of February.
                 cal.add(Calendar.MONTH, -1);
@@ -497,7 +497,7 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
         updateAllItems();
 
         // Disable data storing
-        SharedPreferences pref = getSharedPreferences("Settings", 0);
+        SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // Deleting all history also switches data storing off.
         editor.putBoolean("DATASTORE_ENABLED", false);

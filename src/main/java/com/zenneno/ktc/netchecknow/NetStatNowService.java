@@ -158,7 +158,7 @@ public class NetStatNowService extends Service {
         NotificationManager notificationManager = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // call this constructor for Android 8.0 ( API level 26 ) or higher
                 notificationManager.createNotificationChannel(new NotificationChannel(
                         CHANNEL_ID_SRV,
@@ -221,7 +221,7 @@ public class NetStatNowService extends Service {
         NotificationManager notificationManager = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // call this constructor for Android 8.0 ( API level 26 ) or higher
                 notificationManager.createNotificationChannel(new NotificationChannel(
                         CHANNEL_ID,
@@ -297,8 +297,8 @@ public class NetStatNowService extends Service {
 
         // ウィジェットへ監視終了を通知する
         Intent intentUpdate = new Intent(getApplicationContext(), NetStatNowWidget.class);
-        intentUpdate.setAction("netchecknow.UPDATE");
-        intentUpdate.putExtra("netchecknow.CELLTYPE", CELL_TYPE_STOPPED);
+        intentUpdate.setAction(NetStatNowWidget.NETSTAT_UPDATE_ACTION);
+        intentUpdate.putExtra(NetStatNowWidget.NETSTAT_UPDATE_DATA_CELLTYPE, CELL_TYPE_STOPPED);
         sendBroadcast(intentUpdate);
 
         unregisterAlarm4Doze(getApplicationContext());
@@ -470,8 +470,8 @@ public class NetStatNowService extends Service {
 
         // 現在のアイコンへ変更
         Intent intentUpdate = new Intent(getApplicationContext(), NetStatNowWidget.class);
-        intentUpdate.setAction("netchecknow.UPDATE");
-        intentUpdate.putExtra("netchecknow.CELLTYPE", cellType);
+        intentUpdate.setAction(NetStatNowWidget.NETSTAT_UPDATE_ACTION);
+        intentUpdate.putExtra(NetStatNowWidget.NETSTAT_UPDATE_DATA_CELLTYPE, cellType);
         sendBroadcast(intentUpdate);
 
         // 変更の場合，設定が通知するになっていれば通知する
