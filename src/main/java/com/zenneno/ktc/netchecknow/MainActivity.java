@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         Realm.setDefaultConfiguration(config);
 
         // close button.
-        BootstrapButton btnClose = (BootstrapButton) findViewById(R.id.btnClose);
+        BootstrapButton btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // start service button.
-        BootstrapButton btnStartService = (BootstrapButton)findViewById(R.id.btnStartService);
+        BootstrapButton btnStartService = findViewById(R.id.btnStartService);
         btnStartService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // stop service button.
-        BootstrapButton btnStopService = (BootstrapButton)findViewById(R.id.btnStopService);
+        BootstrapButton btnStopService = findViewById(R.id.btnStopService);
         btnStopService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         boolean enNotifyChecked = preferences.getBoolean("NOTIFICATION_ENABLED", true);
         boolean enDozeDisable = preferences.getBoolean("DOZE_DISABLED", false);
 
-        final CheckBox chkNotifyEnabled = (CheckBox)findViewById(R.id.chkNotifyEnabled);
+        final CheckBox chkNotifyEnabled = findViewById(R.id.chkNotifyEnabled);
         chkNotifyEnabled.setChecked(enNotifyChecked);
         chkNotifyEnabled.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final CheckBox chkDozeDisabled = (CheckBox)findViewById(R.id.chkDozeDisabled);
+        final CheckBox chkDozeDisabled = findViewById(R.id.chkDozeDisabled);
         chkDozeDisabled.setChecked(enDozeDisable);
         chkDozeDisabled.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // pull down to refresh.
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         mAdView = new AdView(this);
         mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.maincontainer);
+        RelativeLayout layout = findViewById(R.id.maincontainer);
 
         // Add the adView to it
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        SwipeRefreshLayout sr = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        SwipeRefreshLayout sr = findViewById(R.id.swiperefresh);
         // The banner is anchored to the bottom over the content, so the scrolling area is padded
         // by the banner's height to keep its last rows visible.
         sr.setPadding(0, 0, 0, adSize.getHeightInPixels(this));
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Check network location provider.
-        LocationManager locMgr = ((LocationManager)getSystemService(LOCATION_SERVICE));
+        LocationManager locMgr = (LocationManager)getSystemService(LOCATION_SERVICE);
         // A missing network provider only prompts the user; the update below still runs. onResume
         // runs again after returning from the settings screen.
         if (locMgr == null || !locMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
                         identityLTE.getMnc());
             }
 
-            strengthLTE = ((CellInfoLte)cellInfo).getCellSignalStrength();
+            strengthLTE = lte.getCellSignalStrength();
         }
 
         else if (cellInfo instanceof CellInfoWcdma) {
@@ -831,9 +831,9 @@ public class MainActivity extends AppCompatActivity {
      * lookup is used only when no short name came from the cell.
      */
     private void showCellOperator(String operator, String operatorName, int networkType) {
-        TextView txtOperatorID = (TextView)findViewById(R.id.txtMMCMNCVal);
-        AwesomeTextView txtOperatorName = (AwesomeTextView)findViewById(R.id.txtOperator);
-        BootstrapLabel preUQLabel = (BootstrapLabel)findViewById(R.id.txtOperatorState);
+        TextView txtOperatorID = findViewById(R.id.txtMMCMNCVal);
+        AwesomeTextView txtOperatorName = findViewById(R.id.txtOperator);
+        BootstrapLabel preUQLabel = findViewById(R.id.txtOperatorState);
 
         // "000000" is treated like a missing code.
         if (operator == null || operator.equals("000000")) {
@@ -901,9 +901,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showCellIdentifyLTE(CellIdentityLte identityLTE) {
-        TextView txtBandVal = (TextView)findViewById(R.id.txtBandVal);
-        TextView txtCellInfoVal = (TextView)findViewById(R.id.txtCellInfoVal);
-        TextView txtSigInfoVal2 = (TextView)findViewById(R.id.txtSigInfoVal2);
+        TextView txtBandVal = findViewById(R.id.txtBandVal);
+        TextView txtCellInfoVal = findViewById(R.id.txtCellInfoVal);
+        TextView txtSigInfoVal2 = findViewById(R.id.txtSigInfoVal2);
 
         // This is the text showSigInfoLTE has just written; the channel number is appended to it
         // instead of replacing it.
@@ -962,9 +962,9 @@ public class MainActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private void showCellIdentifyNR(CellIdentityNr identityNR) {
-        TextView txtBandVal = (TextView)findViewById(R.id.txtBandVal);
-        TextView txtCellInfoVal = (TextView)findViewById(R.id.txtCellInfoVal);
-        TextView txtSigInfoVal2 = (TextView)findViewById(R.id.txtSigInfoVal2);
+        TextView txtBandVal = findViewById(R.id.txtBandVal);
+        TextView txtCellInfoVal = findViewById(R.id.txtCellInfoVal);
+        TextView txtSigInfoVal2 = findViewById(R.id.txtSigInfoVal2);
 
         String txtSigInfoValTmp = String.valueOf(txtSigInfoVal2.getText());
 
@@ -990,8 +990,8 @@ public class MainActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private void showSigInfoNR(CellSignalStrengthNr strengthNR) {
-        TextView txtSigInfoVal = (TextView)findViewById(R.id.txtSigInfoVal);
-        TextView txtSigInfoVal2 = (TextView)findViewById(R.id.txtSigInfoVal2);
+        TextView txtSigInfoVal = findViewById(R.id.txtSigInfoVal);
+        TextView txtSigInfoVal2 = findViewById(R.id.txtSigInfoVal2);
 
         String txtSignalVal = "-  dBm\n-  dBm\n-  dBm";
         String txtSigInfoValTmp = "- \n- \n";
@@ -1035,8 +1035,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showSigInfoLTE(CellSignalStrengthLte strengthLTE) {
-        TextView txtSigInfoVal = (TextView)findViewById(R.id.txtSigInfoVal);
-        TextView txtSigInfoVal2 = (TextView)findViewById(R.id.txtSigInfoVal2);
+        TextView txtSigInfoVal = findViewById(R.id.txtSigInfoVal);
+        TextView txtSigInfoVal2 = findViewById(R.id.txtSigInfoVal2);
 
         String txtSignalVal = "-  dBm\n-  dBm\n-  dBm";
         String txtSigInfoValTmp = "- \n- \n";
@@ -1109,9 +1109,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateSrvRunningLabel() {
 
-        AwesomeTextView lblSrvState = (AwesomeTextView)findViewById(R.id.txtServiceState);
-        BootstrapButton btnStart = (BootstrapButton)findViewById(R.id.btnStartService);
-        BootstrapButton btnStop = (BootstrapButton)findViewById(R.id.btnStopService);
+        AwesomeTextView lblSrvState = findViewById(R.id.txtServiceState);
+        BootstrapButton btnStart = findViewById(R.id.btnStartService);
+        BootstrapButton btnStop = findViewById(R.id.btnStopService);
 
         if (mIsRunning) {
             lblSrvState.setMarkdownText(getResources().getString(R.string.lbl_srv_running));
@@ -1124,9 +1124,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateSigStrength(int dBm) {
 
-        TextView lblStrengthVal = (TextView)findViewById(R.id.txtSigStrength);
+        TextView lblStrengthVal = findViewById(R.id.txtSigStrength);
 
-        GR004 gr004 = (GR004)findViewById(R.id.GR004);
+        GR004 gr004 = findViewById(R.id.GR004);
 
         // Integer.MIN_VALUE is the "no signal" marker used by both showSigInfo methods; the gauge
         // still receives it.
@@ -1140,8 +1140,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showVersionInfo() {
-        AwesomeTextView txtVersion = (AwesomeTextView)findViewById(R.id.txtVersion);
-        AwesomeTextView txtInfo = (AwesomeTextView)findViewById(R.id.txtInfoField);
+        AwesomeTextView txtVersion = findViewById(R.id.txtVersion);
+        AwesomeTextView txtInfo = findViewById(R.id.txtInfoField);
 
         String txtVerInfo = "Ver." + BuildConfig.VERSION_NAME;
         txtVerInfo += "  {fa_copyright} 2020 exampledev";
@@ -1178,31 +1178,31 @@ public class MainActivity extends AppCompatActivity {
         float sizeVersion = 12.0f * scale;
 
         // DPI Scale.
-        AwesomeTextView txtOperator = (AwesomeTextView)findViewById(R.id.txtOperator);
-        BootstrapLabel txtOperatorState = (BootstrapLabel)findViewById(R.id.txtOperatorState);
+        AwesomeTextView txtOperator = findViewById(R.id.txtOperator);
+        BootstrapLabel txtOperatorState = findViewById(R.id.txtOperatorState);
 
-        TextView txtMCCMNCLbl = (TextView)findViewById(R.id.txtMMCMNCLbl);
-        TextView txtMCCMNCVal = (TextView)findViewById(R.id.txtMMCMNCVal);
-        TextView txtBandLbl = (TextView)findViewById(R.id.txtBandLbl);
-        TextView txtBandVal = (TextView)findViewById(R.id.txtBandVal);
-        TextView txtSigStrength = (TextView)findViewById(R.id.txtSigStrength);
-        TextView txtCellInfoLbl = (TextView)findViewById(R.id.txtCellInfoLbl);
-        TextView txtCellInfoVal = (TextView)findViewById(R.id.txtCellInfoVal);
-        TextView txtSigInfoLbl = (TextView)findViewById(R.id.txtSigInfoLbl);
-        TextView txtSigInfoVal = (TextView)findViewById(R.id.txtSigInfoVal);
-        TextView txtSigInfoVal2 = (TextView)findViewById(R.id.txtSigInfoVal2);
+        TextView txtMCCMNCLbl = findViewById(R.id.txtMMCMNCLbl);
+        TextView txtMCCMNCVal = findViewById(R.id.txtMMCMNCVal);
+        TextView txtBandLbl = findViewById(R.id.txtBandLbl);
+        TextView txtBandVal = findViewById(R.id.txtBandVal);
+        TextView txtSigStrength = findViewById(R.id.txtSigStrength);
+        TextView txtCellInfoLbl = findViewById(R.id.txtCellInfoLbl);
+        TextView txtCellInfoVal = findViewById(R.id.txtCellInfoVal);
+        TextView txtSigInfoLbl = findViewById(R.id.txtSigInfoLbl);
+        TextView txtSigInfoVal = findViewById(R.id.txtSigInfoVal);
+        TextView txtSigInfoVal2 = findViewById(R.id.txtSigInfoVal2);
 
-        AwesomeTextView txtServiceLbl = (AwesomeTextView)findViewById(R.id.txtServiceLbl);
-        AwesomeTextView txtServiceState = (AwesomeTextView)findViewById(R.id.txtServiceState);
-        CheckBox chkNotifyEnabled = (CheckBox)findViewById(R.id.chkNotifyEnabled);
-        CheckBox chkDozeDisabled = (CheckBox)findViewById(R.id.chkDozeDisabled);
+        AwesomeTextView txtServiceLbl = findViewById(R.id.txtServiceLbl);
+        AwesomeTextView txtServiceState = findViewById(R.id.txtServiceState);
+        CheckBox chkNotifyEnabled = findViewById(R.id.chkNotifyEnabled);
+        CheckBox chkDozeDisabled = findViewById(R.id.chkDozeDisabled);
 
-        BootstrapButton btnStartService = (BootstrapButton)findViewById(R.id.btnStartService);
-        BootstrapButton btnStopService = (BootstrapButton)findViewById(R.id.btnStopService);
-        AwesomeTextView txtInfo = (AwesomeTextView)findViewById(R.id.txtInfoField);
-        BootstrapButton btnClose = (BootstrapButton)findViewById(R.id.btnClose);
+        BootstrapButton btnStartService = findViewById(R.id.btnStartService);
+        BootstrapButton btnStopService = findViewById(R.id.btnStopService);
+        AwesomeTextView txtInfo = findViewById(R.id.txtInfoField);
+        BootstrapButton btnClose = findViewById(R.id.btnClose);
 
-        AwesomeTextView txtVersion = (AwesomeTextView)findViewById(R.id.txtVersion);
+        AwesomeTextView txtVersion = findViewById(R.id.txtVersion);
 
         txtOperator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeLarge);
         txtOperatorState.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeMedium);
@@ -1480,7 +1480,7 @@ public class MainActivity extends AppCompatActivity {
         // Downlink frequency is the band's lowest frequency plus 0.1 MHz per channel above the
         // band's first channel number. For EARFCN 300: band 1, FDLlow[0] = 2110.0, NoffsDL[0] = 0,
         // so 2110.0 + 300 × 0.1 = 2140.0 MHz.
-        frequency = velocity + (double)(earfcn - NoffsDL[band - 1]) * 0.1;
+        frequency = velocity + (earfcn - NoffsDL[band - 1]) * 0.1;
 
         return frequency;
     }
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         double velocity = FULlow[band - 1];
-        frequency = velocity + (double)(earfcn - NoffsDL[band - 1]) * 0.1;
+        frequency = velocity + (earfcn - NoffsDL[band - 1]) * 0.1;
 
         return frequency;
     }

@@ -100,7 +100,7 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
         mRealm = Realm.getDefaultInstance();
 
         // ListView
-        mListView = (ListView)findViewById(R.id.netStatList);
+        mListView = findViewById(R.id.netStatList);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -117,13 +117,12 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
         // FilterDate
         SharedPreferences preferences = getSharedPreferences("Settings", MODE_PRIVATE);
         mFilterDate = preferences.getInt("FILTER_DATE", FILTER_DATE_ALL);
-        Spinner spinner = (Spinner)findViewById(R.id.spnrFilterDate);
+        Spinner spinner = findViewById(R.id.spnrFilterDate);
         spinner.setSelection(mFilterDate);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Spinner spinner = (Spinner)adapterView;
-                mFilterDate = spinner.getSelectedItemPosition();
+                mFilterDate = adapterView.getSelectedItemPosition();
 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("FILTER_DATE", mFilterDate);
@@ -144,7 +143,7 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
         mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         // Make mAdView as a child of MainConstraintLayout
-        ConstraintLayout layout= (ConstraintLayout) findViewById(R.id.historyMaincontainer);
+        ConstraintLayout layout= findViewById(R.id.historyMaincontainer);
         ConstraintLayout.LayoutParams adsParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
@@ -267,7 +266,7 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
         RealmResults<NetStatus> results = getNetStatusResults();
 
         //// No Data
-        TextView txtNoData = (TextView)findViewById(R.id.netStatListNoData);
+        TextView txtNoData = findViewById(R.id.netStatListNoData);
         if (results.size() == 0) {
             txtNoData.setVisibility(View.VISIBLE);
         } else {
@@ -331,7 +330,7 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
                 .target(myPos) // 中心点
                 .zoom(15f)          // ズームレベル
                 .build();
-        mMap.animateCamera(CameraUpdateFactory.newCameraPosition((camPos)));
+        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos));
     }
 
     private void removeAllMarkers() {
@@ -345,14 +344,14 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
 
     private View createInfoWindow(long id) {
         View infoWindow = getLayoutInflater().inflate(R.layout.net_stat_marker_infowindow, null);
-        BootstrapLabel txtAreaName = (BootstrapLabel)infoWindow.findViewById(R.id.txtInfoWindowTitle);
-        TextView txtDate = (TextView)infoWindow.findViewById(R.id.txtInfoWindowDate);
-        TextView txtOpCode = (TextView)infoWindow.findViewById(R.id.txtInfoWindowOpCode);
-        TextView txtOpName = (TextView)infoWindow.findViewById(R.id.txtInfoWindowOpName);
-        TextView txtSignalStrength = (TextView)infoWindow.findViewById(R.id.txtInfoWindowSigStrength);
-        TextView txtBand = (TextView)infoWindow.findViewById(R.id.txtInfoWindowBand);
-        TextView txtFreq = (TextView)infoWindow.findViewById(R.id.txtInfoWindowFreq);
-        TextView txtLocation = (TextView)infoWindow.findViewById(R.id.txtInfoWindowLocation);
+        BootstrapLabel txtAreaName = infoWindow.findViewById(R.id.txtInfoWindowTitle);
+        TextView txtDate = infoWindow.findViewById(R.id.txtInfoWindowDate);
+        TextView txtOpCode = infoWindow.findViewById(R.id.txtInfoWindowOpCode);
+        TextView txtOpName = infoWindow.findViewById(R.id.txtInfoWindowOpName);
+        TextView txtSignalStrength = infoWindow.findViewById(R.id.txtInfoWindowSigStrength);
+        TextView txtBand = infoWindow.findViewById(R.id.txtInfoWindowBand);
+        TextView txtFreq = infoWindow.findViewById(R.id.txtInfoWindowFreq);
+        TextView txtLocation = infoWindow.findViewById(R.id.txtInfoWindowLocation);
 
         // getNetStatusByID assumes the marker's record still exists.
         NetStatus pos = getNetStatusByID(id);

@@ -525,7 +525,6 @@ public class NetStatNowService extends Service {
 
     private void storeNetStatus(CellInfo cellInfo)
     {
-        final CellInfo genericCellInfo = cellInfo;
         try {
             if (cellInfo != null) {
                 // With a cell, a fresh fix is requested and the callback removes itself after the
@@ -536,7 +535,7 @@ public class NetStatNowService extends Service {
                         super.onLocationResult(locationResult);
                         Location location = locationResult.getLastLocation();
 
-                        storeNetStatus(genericCellInfo, location.getLatitude(), location.getLongitude());
+                        storeNetStatus(cellInfo, location.getLatitude(), location.getLongitude());
                         mLocationProvider.removeLocationUpdates(this);
                     }
                 }, Looper.myLooper());
@@ -547,7 +546,7 @@ public class NetStatNowService extends Service {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
-                            storeNetStatus(genericCellInfo, location.getLatitude(), location.getLongitude());
+                            storeNetStatus(cellInfo, location.getLatitude(), location.getLongitude());
                         }
                     }
                 });
@@ -563,9 +562,6 @@ public class NetStatNowService extends Service {
         if (mRealm == null) return;
         if (mRealm.isClosed()) return;
 
-        final CellInfo genericCellInfo = cellInfo;
-        final double latitude = lat;
-        final double longitude = lon;
         mRealm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -581,16 +577,16 @@ public class NetStatNowService extends Service {
                     // cleanup
                     Number minId = realm.where(NetStatus.class).min("id");
                     if (minId != null) {
-                        NetStatus status = realm.where(NetStatus.class).equalTo("id", Long.valueOf(minId.longValue())).findFirst();
+                        NetStatus status = realm.where(NetStatus.class).equalTo("id", minId.longValue()).findFirst();
                         if (status != null) status.deleteFromRealm();
                     }
                 }
                 logItem.setDate(new Date());
-                if (genericCellInfo != null) {
-                    logItem.setOperatorCode(NetStatNowService.getOperatorCode(genericCellInfo));
-                    logItem.setOperatorName(NetStatNowService.getOperatorName(genericCellInfo));
-                    logItem.setDbm(NetStatNowService.getDBm(genericCellInfo));
-                    logItem.setBand(NetStatNowService.getBand(genericCellInfo));
+                if (cellInfo != null) {
+                    logItem.setOperatorCode(NetStatNowService.getOperatorCode(cellInfo));
+                    logItem.setOperatorName(NetStatNowService.getOperatorName(cellInfo));
+                    logItem.setDbm(NetStatNowService.getDBm(cellInfo));
+                    logItem.setBand(NetStatNowService.getBand(cellInfo));
                 } else {
                     // These are the same "unavailable" values that getDBm and getBand return, so
                     // lost-signal records read like failed lookups.
@@ -599,8 +595,8 @@ public class NetStatNowService extends Service {
                     logItem.setDbm(Integer.MAX_VALUE);
                     logItem.setBand(-1);
                 }
-                logItem.setLatitude(latitude);
-                logItem.setLongitude(longitude);
+                logItem.setLatitude(lat);
+                logItem.setLongitude(lon);
             }
         });
     }

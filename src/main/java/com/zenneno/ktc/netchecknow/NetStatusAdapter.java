@@ -36,12 +36,12 @@ public class NetStatusAdapter extends RealmBaseAdapter<NetStatus> {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.net_stat_list_row, parent, false);
             viewHolder = new NetStatusViewHolder();
-            viewHolder.date         = (TextView)convertView.findViewById(R.id.colDate);
-            viewHolder.operatorName = (TextView)convertView.findViewById(R.id.colOperatorName);
-            viewHolder.band         = (TextView)convertView.findViewById(R.id.colBand);
-            viewHolder.dBm          = (TextView)convertView.findViewById(R.id.colDBm);
-            viewHolder.lat          = (TextView)convertView.findViewById(R.id.colLat);
-            viewHolder.lon          = (TextView)convertView.findViewById(R.id.colLon);
+            viewHolder.date         = convertView.findViewById(R.id.colDate);
+            viewHolder.operatorName = convertView.findViewById(R.id.colOperatorName);
+            viewHolder.band         = convertView.findViewById(R.id.colBand);
+            viewHolder.dBm          = convertView.findViewById(R.id.colDBm);
+            viewHolder.lat          = convertView.findViewById(R.id.colLat);
+            viewHolder.lon          = convertView.findViewById(R.id.colLon);
 
             convertView.setTag(viewHolder);
         }
