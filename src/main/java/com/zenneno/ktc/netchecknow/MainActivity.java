@@ -279,16 +279,16 @@ public class MainActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
         // The icon shows which registered cell is displayed: index 0, index 1, or any other index.
-        MenuItem menuHours = menu.findItem(R.id.change_sim);
+        MenuItem menuChangeSim = menu.findItem(R.id.change_sim);
         if (mCellCount > 1) {
             switch (getCellIndex()) {
-                case 0: menuHours.setIcon(R.drawable.ic_page_1_w);
+                case 0: menuChangeSim.setIcon(R.drawable.ic_page_1_w);
                     break;
 
-                case 1: menuHours.setIcon(R.drawable.ic_page_2_w);
+                case 1: menuChangeSim.setIcon(R.drawable.ic_page_2_w);
                     break;
 
-                default: menuHours.setIcon(R.drawable.ic_page_none_w);
+                default: menuChangeSim.setIcon(R.drawable.ic_page_none_w);
                     break;
             }
         }
@@ -300,12 +300,12 @@ public class MainActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        MenuItem menuHours = menu.findItem(R.id.change_sim);
+        MenuItem menuChangeSim = menu.findItem(R.id.change_sim);
         // The switch is pointless with fewer than two registered cells, so it is hidden.
         if (mCellCount < 2) {
-            menuHours.setVisible(false);
+            menuChangeSim.setVisible(false);
         } else {
-            menuHours.setVisible(true);
+            menuChangeSim.setVisible(true);
         }
 
         return true;
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
     private void showCellOperator(String operator, String operatorName, int networkType) {
         TextView txtOperatorID = findViewById(R.id.txtMMCMNCVal);
         AwesomeTextView txtOperatorName = findViewById(R.id.txtOperator);
-        BootstrapLabel preUQLabel = findViewById(R.id.txtOperatorState);
+        BootstrapLabel txtOperatorState = findViewById(R.id.txtOperatorState);
 
         // "000000" is treated like a missing code.
         if (operator == null || operator.equals("000000")) {
@@ -842,8 +842,8 @@ public class MainActivity extends AppCompatActivity {
             txtOperatorName.setMarkdownText("{fa_exclamation_triangle} UNKNOWN");
             txtOperatorName.setBootstrapBrand(DefaultBootstrapBrand.DANGER);
 
-            preUQLabel.setText(R.string.lbl_area_n);
-            preUQLabel.setBootstrapBrand(DefaultBootstrapBrand.REGULAR);
+            txtOperatorState.setText(R.string.lbl_area_n);
+            txtOperatorState.setBootstrapBrand(DefaultBootstrapBrand.REGULAR);
 
         } else {
             txtOperatorID.setText(operator);
@@ -864,20 +864,20 @@ public class MainActivity extends AppCompatActivity {
             // isRakuten, isPartnerCarrier and isInternationalCarrier are only reached with a
             // non-null operator.
             if (isRakuten(operator)) {
-                preUQLabel.setText(R.string.lbl_area_r);
-                preUQLabel.setBootstrapBrand(DefaultBootstrapBrand.SUCCESS);
+                txtOperatorState.setText(R.string.lbl_area_r);
+                txtOperatorState.setBootstrapBrand(DefaultBootstrapBrand.SUCCESS);
 
             } else if (isPartnerCarrier(operator)) {
-                preUQLabel.setText(R.string.lbl_area_a);
-                preUQLabel.setBootstrapBrand(DefaultBootstrapBrand.WARNING);
+                txtOperatorState.setText(R.string.lbl_area_a);
+                txtOperatorState.setBootstrapBrand(DefaultBootstrapBrand.WARNING);
 
             } else if (isInternationalCarrier(operator)) {
-                preUQLabel.setText(R.string.lbl_area_i);
-                preUQLabel.setBootstrapBrand(DefaultBootstrapBrand.INFO);
+                txtOperatorState.setText(R.string.lbl_area_i);
+                txtOperatorState.setBootstrapBrand(DefaultBootstrapBrand.INFO);
 
             } else {
-                preUQLabel.setText(R.string.lbl_area_o);
-                preUQLabel.setBootstrapBrand(DefaultBootstrapBrand.REGULAR);
+                txtOperatorState.setText(R.string.lbl_area_o);
+                txtOperatorState.setBootstrapBrand(DefaultBootstrapBrand.REGULAR);
 
             }
         }
@@ -886,13 +886,13 @@ public class MainActivity extends AppCompatActivity {
         // always replaced by the network generation.
         switch (networkType) {
             case NETWORK_TYPE_GSM:
-                preUQLabel.setText("GSM (2G)");
-                preUQLabel.setBootstrapBrand(DefaultBootstrapBrand.DANGER);
+                txtOperatorState.setText("GSM (2G)");
+                txtOperatorState.setBootstrapBrand(DefaultBootstrapBrand.DANGER);
                 break;
 
             case NETWORK_TYPE_WCDMA:
-                preUQLabel.setText("W-CDMA (3G)");
-                preUQLabel.setBootstrapBrand(DefaultBootstrapBrand.DANGER);
+                txtOperatorState.setText("W-CDMA (3G)");
+                txtOperatorState.setBootstrapBrand(DefaultBootstrapBrand.DANGER);
                 break;
 
             default:
@@ -1476,11 +1476,11 @@ public class MainActivity extends AppCompatActivity {
             band = NoffsDL.length;
         }
 
-        double velocity = FDLlow[band - 1];
+        double lowFrequency = FDLlow[band - 1];
         // Downlink frequency is the band's lowest frequency plus 0.1 MHz per channel above the
         // band's first channel number. For EARFCN 300: band 1, FDLlow[0] = 2110.0, NoffsDL[0] = 0,
         // so 2110.0 + 300 × 0.1 = 2140.0 MHz.
-        frequency = velocity + (earfcn - NoffsDL[band - 1]) * 0.1;
+        frequency = lowFrequency + (earfcn - NoffsDL[band - 1]) * 0.1;
 
         return frequency;
     }
@@ -1498,8 +1498,8 @@ public class MainActivity extends AppCompatActivity {
             band = NoffsDL.length;
         }
 
-        double velocity = FULlow[band - 1];
-        frequency = velocity + (earfcn - NoffsDL[band - 1]) * 0.1;
+        double lowFrequency = FULlow[band - 1];
+        frequency = lowFrequency + (earfcn - NoffsDL[band - 1]) * 0.1;
 
         return frequency;
     }

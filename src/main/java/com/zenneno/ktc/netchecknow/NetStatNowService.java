@@ -189,25 +189,25 @@ public class NetStatNowService extends Service {
 
         String msg, title;
         int icon;
-        String CHANNEL_ID;
+        String channelId;
         switch (cellType) {
             case CELL_TYPE_RAKUTEN:
                 msg = getResources().getString(R.string.msg_srv_area_changed_r);
                 title = getResources().getString(R.string.msg_srv_notify_area_r);
                 icon = R.drawable.ic_notify_r_w;
-                CHANNEL_ID = CHANNEL_ID_R;
+                channelId = CHANNEL_ID_R;
                 break;
             case CELL_TYPE_PARTNER:
                 msg = getResources().getString(R.string.msg_srv_area_changed_a);
                 title = getResources().getString(R.string.msg_srv_notify_area_a);
                 icon = R.drawable.ic_notify_a_w;
-                CHANNEL_ID = CHANNEL_ID_A;
+                channelId = CHANNEL_ID_A;
                 break;
             default:
                 msg = getResources().getString(R.string.msg_srv_area_changed_n);
                 title = getResources().getString(R.string.msg_srv_notify_area_n);
                 icon = R.drawable.ic_notify_n_w;
-                CHANNEL_ID = CHANNEL_ID_N;
+                channelId = CHANNEL_ID_N;
                 break;
         }
 
@@ -224,11 +224,11 @@ public class NetStatNowService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // call this constructor for Android 8.0 ( API level 26 ) or higher
                 notificationManager.createNotificationChannel(new NotificationChannel(
-                        CHANNEL_ID,
+                        channelId,
                         title,
                         NotificationManager.IMPORTANCE_DEFAULT
                 ));
-                notification = new Notification.Builder(getApplicationContext(), CHANNEL_ID)
+                notification = new Notification.Builder(getApplicationContext(), channelId)
                         .setContentTitle(title)
                         .setSmallIcon(icon)
                         .setContentText(msg)
