@@ -315,8 +315,8 @@ public class NetStatHistoryActivity extends AppCompatActivity implements OnMapRe
     private void movePosition(long id) {
         if (mMap == null) return;
 
-                //// Default position
-                LatLng myPos = new LatLng(35.6105277778, 139.6300833333);
+        //// Default position
+        LatLng myPos = new LatLng(35.6105277778, 139.6300833333);
 
         //// Last history position
         if (id != -1 ) {
